@@ -247,9 +247,9 @@ public class VerifyActivity extends Activity {
 				packInfo = pm.getPackageInfo(getPackageName(), 0);
 				localVersion = packInfo.versionCode;
 				Log.i(LOGTAG, "获得rrgdev的版本信息,当前版本信息"+localVersion);
-				// Null means no update: the local versionCode equals the server's, or the lookup
-				// failed. In both cases the task returns FALSE and the app goes straight to the
-				// Unity activity.
+				// Null means no update: the local versionCode equals the server's. The task then
+				// returns FALSE and the app goes straight to the Unity activity. A failed lookup
+				// throws, which the outer catch shows as the network error.
 				RrgDevVerInfo rrgDevVerInfo = getRrgDevVerInfo(localVersion);
 				if (null == rrgDevVerInfo) {
 					return false;
@@ -580,10 +580,9 @@ public class VerifyActivity extends Activity {
 		    rrgDevVerInfo.setVersionName(versionName);
 		    rrgDevVerInfo.setVersion(versionCode);
 		    rrgDevVerInfo.setUrl(downloadUrl);
-		} catch (HttpHelp.KukaException e) {
-			e.printStackTrace();
-		} catch (JSONException e) {
-			e.printStackTrace();
+		} catch (HttpHelp.KukaException | JSONException e) {
+			// no answer, or none that can be read
+			throw new IllegalStateException(e);
 		}
 	    return rrgDevVerInfo;
     }
