@@ -140,6 +140,8 @@ public class UpdateService extends Service {
 					Log.d(LOGTAG, "file name =" + file.getAbsolutePath());
 				}
 			}
+			// shows the final text, the error ones included
+			mNMgr.notify(0, mNotification);
 			UpdateService.this.stopSelf();
 		}
 	}
