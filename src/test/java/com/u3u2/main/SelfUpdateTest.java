@@ -4,7 +4,6 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.ActivityManager;
@@ -92,12 +91,11 @@ public class SelfUpdateTest {
 		return shadowOf(activity).getNextStartedActivity();
 	}
 
-	private AlertDialog awaitDialog(String name) throws InterruptedException {
+	private void awaitDialog(String name) throws InterruptedException {
 		AndroidPart.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null, Duration.ofMillis(100));
 		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
 		int id = app.getResources().getIdentifier(name, "string", app.getPackageName());
 		assertEquals(app.getString(id), shadowOf(dialog).getMessage().toString());
-		return dialog;
 	}
 
 	private static void assertInstaller(Intent intent, File apk) {
