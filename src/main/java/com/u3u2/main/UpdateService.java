@@ -132,7 +132,6 @@ public class UpdateService extends Service {
 									Intent.FLAG_ACTIVITY_NEW_TASK);
 
 					mNotification.contentIntent = contentIntent;
-					mNMgr.notify(0, mNotification);
 					startActivity(intent);
 				} else {
 					mContentView.setTextViewText(id_loading_text, downError);
@@ -140,7 +139,7 @@ public class UpdateService extends Service {
 					Log.d(LOGTAG, "file name =" + file.getAbsolutePath());
 				}
 			}
-			// shows the final text, the error ones included
+			// posts the outcome: the final text, and the installer for a tap after a download
 			mNMgr.notify(0, mNotification);
 			UpdateService.this.stopSelf();
 		}
