@@ -7,7 +7,6 @@ import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.ActivityManager;
-import android.app.AlertDialog;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Context;
@@ -91,11 +90,9 @@ public class SelfUpdateTest {
 		return shadowOf(activity).getNextStartedActivity();
 	}
 
-	private void awaitDialog(String name) throws InterruptedException {
+	private void awaitDialog(VerifyActivity activity, String name) throws InterruptedException {
 		AndroidPart.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null, Duration.ofMillis(100));
-		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-		int id = app.getResources().getIdentifier(name, "string", app.getPackageName());
-		assertEquals(app.getString(id), shadowOf(dialog).getMessage().toString());
+		VerifyActivityTest.dialogSaying(activity, name);
 	}
 
 	private static void assertInstaller(Intent intent, File apk) {
@@ -121,8 +118,7 @@ public class SelfUpdateTest {
 
 	@Test
 	public void serverDownShowsNetworkError() throws Exception {
-		start();
-		awaitDialog("network_error_hint");
+		awaitDialog(start(), "network_error_hint");
 	}
 
 	@Test
@@ -142,8 +138,7 @@ public class SelfUpdateTest {
 		AndroidPart.freeStorage(0);
 		Files.copy(UPDATE_APK.toPath(), new File(served, "update.apk").toPath());
 		offer("2", "update.apk");
-		start();
-		awaitDialog("sdcard_not_enough_space");
+		awaitDialog(start(), "sdcard_not_enough_space");
 	}
 
 	@Test
@@ -161,8 +156,7 @@ public class SelfUpdateTest {
 		shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE))
 				.setServices(Collections.singletonList(running));
 		offer("3", "update.apk");
-		start();
-		awaitDialog("downloading_back");
+		awaitDialog(start(), "downloading_back");
 		assertFalse(apk.exists());
 		assertNull(shadowOf(app).getNextStartedService());
 	}
@@ -173,8 +167,7 @@ public class SelfUpdateTest {
 			big.setLength(HttpHelp.FORGROUND_MAX_LENGTH + 1);
 		}
 		offer("2", "big.apk");
-		start();
-		awaitDialog("downloading_back");
+		awaitDialog(start(), "downloading_back");
 		Intent service = shadowOf(app).getNextStartedService();
 		assertEquals(UpdateService.class.getName(), service.getComponent().getClassName());
 		assertEquals("http://localhost:" + AndroidPart.SERVER_PORT + "/big.apk", service.getStringExtra("down_url"));

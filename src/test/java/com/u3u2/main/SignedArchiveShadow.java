@@ -7,6 +7,7 @@ import android.content.pm.Signature;
 import java.io.IOException;
 import java.io.InputStream;
 import java.security.CodeSigner;
+import java.security.cert.CertificateEncodingException;
 import java.util.Enumeration;
 import java.util.jar.JarEntry;
 import java.util.jar.JarFile;
@@ -62,7 +63,7 @@ public class SignedArchiveShadow extends ShadowApplicationPackageManager {
 		for (int i = 0; i < signers.length; i++) {
 			try {
 				signatures[i] = new Signature(signers[i].getSignerCertPath().getCertificates().get(0).getEncoded());
-			} catch (java.security.cert.CertificateEncodingException e) {
+			} catch (CertificateEncodingException e) {
 				return null;
 			}
 		}

@@ -11,7 +11,6 @@ import android.os.Environment;
 import android.os.Looper;
 import android.widget.TextView;
 
-
 import java.time.Duration;
 
 import org.junit.Test;
@@ -40,7 +39,7 @@ public class VerifyActivityTest {
 		return activity.getString(activity.getResources().getIdentifier(name, "string", activity.getPackageName()));
 	}
 
-	private static AlertDialog dialogSaying(VerifyActivity activity, String name) {
+	static AlertDialog dialogSaying(VerifyActivity activity, String name) {
 		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
 		assertTrue(dialog.isShowing());
 		assertEquals(string(activity, name), shadowOf(dialog).getMessage().toString());

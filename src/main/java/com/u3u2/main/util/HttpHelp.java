@@ -20,8 +20,6 @@ import org.json.JSONObject;
  */
 public class HttpHelp {
 
-	public static final String LOG_TAG = "HttpHelp";
-
 	public static final int NET_NONE = 0;
 	public static final int NET_MOBILE = 1;
 	public static final int NET_WIFI = 2;
