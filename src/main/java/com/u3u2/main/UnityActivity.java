@@ -80,6 +80,7 @@ public class UnityActivity extends UnityPlayerNativeActivity implements
 	public void StartListener() {
 		android.util.Log.i("unity", "now StartListener");
 		wholeResult = new ArrayList<List<String>>();
+		mWaveBuffer.reset();
 		
 		mCore = new CoreControl(0, 1, 0, 1, 0, 0, 0, 0, 2, "",
 				mCtx, false, "/sdcard/sgvoice/error/", false,
@@ -161,6 +162,8 @@ public class UnityActivity extends UnityPlayerNativeActivity implements
 			msg.sendToTarget();
 		} catch (Exception e) {
 			e.printStackTrace();
+			// no url: the text still goes to the game when it comes
+			mHandler.obtainMessage(MSG_ON_FINISH_UPLOAD).sendToTarget();
 		}
 	}
 	

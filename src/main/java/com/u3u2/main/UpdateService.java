@@ -71,7 +71,10 @@ public class UpdateService extends Service {
 				file.delete();
 			}
 
-			multiDownLoadMgr.downFile(mUrl, mFileName, this, 1);
+			// a download that does not start gives no callback of its own
+			if (multiDownLoadMgr.downFile(mUrl, mFileName, this, 1) != MultiDownLoadManager.DOWN_LOAD_ERROR) {
+				downFinished(MultiDownLoadManager.DOWN_LOAD_ERROR);
+			}
 			return true;
 		}
 
@@ -129,7 +132,7 @@ public class UpdateService extends Service {
 
 					PendingIntent contentIntent = PendingIntent
 							.getActivity(UpdateService.this, 0, intent,
-									Intent.FLAG_ACTIVITY_NEW_TASK);
+									0);
 
 					mNotification.contentIntent = contentIntent;
 					startActivity(intent);

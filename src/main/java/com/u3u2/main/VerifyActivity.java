@@ -91,8 +91,8 @@ public class VerifyActivity extends Activity {
         loadProgressBar = (ProgressBar)findViewById(ResourceIdManager.getInstance().getId("id.loadProgressbar"));
         loadingLayout = (LinearLayout)findViewById(ResourceIdManager.getInstance().getId("id.loadinglayout"));
         
-        // Only SD card removal (MEDIA_UNMOUNTED) stops the flow here. Any other storage state goes
-        // on to the network check.
+        // Storage that is not mounted for reading and writing stops the flow here. Only a mounted
+        // card goes on to the network check.
         sharedPreferences = getSharedPreferences(SHARE_NAME, MODE_PRIVATE);
         if(noSDCard()){
             Log.d(LOGTAG, "此设备没有安装存储卡");
@@ -134,7 +134,7 @@ public class VerifyActivity extends Activity {
 	
 	//是否没有SD卡
 	public boolean noSDCard(){
-		if (Environment.MEDIA_UNMOUNTED.equals(Environment.getExternalStorageState())) {
+		if (!Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
 			return true;
 		}
 		return false;
@@ -320,10 +320,13 @@ public class VerifyActivity extends Activity {
                         // this path.
                         int result = multiDownloadMgr.downFile(url, apkFile.getAbsolutePath(), this);
                         skipPostExcute = true;
-                        // A result of 1 means there is not enough space. The handler is used so
-                        // the dialog is shown on the main thread.
+                        // A result of 1 means there is not enough space; another non-zero result
+                        // means no download started. The handler is used so the dialog is shown
+                        // on the main thread.
                         if(result == 1){
                         	dialogHandler.sendEmptyMessage(DIALOG_NOT_ENOUGH_SPACE);
+                        }else if(result != 0){
+                        	dialogHandler.sendEmptyMessage(DIALOG_NET_ERROR);
                         }
                         return true;
                     }

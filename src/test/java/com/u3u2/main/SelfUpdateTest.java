@@ -134,6 +134,12 @@ public class SelfUpdateTest {
 	}
 
 	@Test
+	public void missingPackageShowsNetworkError() throws Exception {
+		offer("2", "missing.apk");
+		awaitDialog(start(), "network_error_hint");
+	}
+
+	@Test
 	public void tooLittleSpaceShowsSpaceDialog() throws Exception {
 		AndroidPart.freeStorage(0);
 		Files.copy(UPDATE_APK.toPath(), new File(served, "update.apk").toPath());

@@ -116,6 +116,27 @@ public class UnityActivityTest {
 	}
 
 	@Test
+	public void failedUploadStillSendsTextAndNextChatStandsAlone() throws Exception {
+		File served = serve();
+		UnityActivity activity = Robolectric.buildActivity(UnityActivity.class).setup().get();
+		activity.setRecUploadURL("http://localhost:" + AndroidPart.SERVER_PORT + "/no-upload-here");
+		CoreControl.hear(new short[] { 5, 6 }, Arrays.asList(Arrays.asList("你好")));
+		activity.StartListener();
+		activity.StopListener();
+		AndroidPart.waitFor(() -> !logged(UnityPlayer.LOG_TAG).isEmpty(), Duration.ofMillis(100));
+		activity.setRecUploadURL("http://localhost:" + AndroidPart.SERVER_PORT + GameServer.UPLOAD_PATH);
+		CoreControl.hear(new short[] { 7 }, Arrays.asList(Arrays.asList("世界")));
+		activity.StartListener();
+		activity.StopListener();
+		AndroidPart.waitFor(() -> logged(UnityPlayer.LOG_TAG).size() == 2, Duration.ofMillis(100));
+		String url = "http://localhost:" + AndroidPart.SERVER_PORT + "/" + served.listFiles()[0].getName();
+		String length = String.format("%.1f", 2 / 3600.0 * 3 + 0.5);
+		assertEquals(Arrays.asList("ScriptsRoot.onChat(|你好|0)", "ScriptsRoot.onChat(" + url + "|世界|" + length + ")"),
+				logged(UnityPlayer.LOG_TAG));
+		assertEquals(2, activity.mWaveBuffer.size());
+	}
+
+	@Test
 	public void nothingHeardSendsNothingToGame() throws Exception {
 		File served = serve();
 		UnityActivity activity = Robolectric.buildActivity(UnityActivity.class).setup().get();

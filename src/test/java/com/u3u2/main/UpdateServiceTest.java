@@ -27,6 +27,7 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 /**
  * The background download of UpdateService and its notification (J8).
@@ -86,9 +87,12 @@ public class UpdateServiceTest {
 	}
 
 	@Test
-	public void downloadThatIsNoPackageShowsDownloadError() throws Exception {
-		UpdateService service = download("notes.txt");
-		AndroidPart.waitFor(() -> shown(service).equals(service.getString(R.string.down_error)), Duration.ofMillis(100));
-		assertNull(shadowOf(service).getNextStartedActivity());
+	public void downloadThatIsNoPackageOrMissingShowsDownloadError() throws Exception {
+		for (String file : new String[] { "notes.txt", "missing.apk" }) {
+			((NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE)).cancelAll();
+			UpdateService service = download(file);
+			AndroidPart.waitFor(() -> shown(service).equals(service.getString(R.string.down_error)), Duration.ofMillis(100));
+			assertNull(shadowOf(service).getNextStartedActivity());
+		}
 	}
 }

@@ -13,6 +13,7 @@ import android.widget.TextView;
 
 import java.time.Duration;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -28,6 +29,11 @@ import org.robolectric.shadows.ShadowEnvironment;
  */
 @RunWith(RobolectricTestRunner.class)
 public class VerifyActivityTest {
+
+	@Before
+	public void setUp() {
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+	}
 
 	private VerifyActivity start() {
 		ActivityController<VerifyActivity> controller = Robolectric.buildActivity(VerifyActivity.class).setup();
@@ -56,11 +62,13 @@ public class VerifyActivityTest {
 	}
 
 	@Test
-	public void unmountedStorageShowsDialogThatFinishes() {
-		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_UNMOUNTED);
-		VerifyActivity activity = start();
-		press(dialogSaying(activity, "no_sdcard_hint"), AlertDialog.BUTTON_POSITIVE);
-		assertTrue(activity.isFinishing());
+	public void storageNotMountedShowsDialogThatFinishes() {
+		for (String state : new String[] { Environment.MEDIA_UNMOUNTED, Environment.MEDIA_REMOVED }) {
+			ShadowEnvironment.setExternalStorageState(state);
+			VerifyActivity activity = start();
+			press(dialogSaying(activity, "no_sdcard_hint"), AlertDialog.BUTTON_POSITIVE);
+			assertTrue(activity.isFinishing());
+		}
 	}
 
 	@Test

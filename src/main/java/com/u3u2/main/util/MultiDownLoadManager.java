@@ -69,7 +69,6 @@ public class MultiDownLoadManager {
 		taskList.clear();
 
 		speedTimer.cancel();
-		speedTimer.start();
 		callBack = call;
 
 		URL url = null;
@@ -77,9 +76,11 @@ public class MultiDownLoadManager {
 				+ ";path=" + path);
 		try {
 			File zipFile = new File(path);
-			// This empties the whole parent folder of the target file, not just an old copy of the
-			// file, before the download starts.
-			deleteSDCardFolder(zipFile.getParentFile());
+			// A folder standing at the target path is removed; an old copy of the file is
+			// replaced below.
+			if (zipFile.isDirectory()) {
+				deleteSDCardFolder(zipFile);
+			}
 			if (zipFile.exists()) {
 				zipFile.delete();
 				zipFile.createNewFile();
@@ -103,6 +104,7 @@ public class MultiDownLoadManager {
 			Log.d(LOG_TAG, "totalLength is " + totalLength);
 			boolean hasSpace = checkEnoughSpace(totalLength);
 			if(!hasSpace){
+				conn.disconnect();
 				return ERROR_SDCARD_NO_SPACE;
 			}
 			
@@ -116,10 +118,13 @@ public class MultiDownLoadManager {
 			}else{
 				Log.d(LOG_TAG, "the connect totallength is " 
 						  + totalLength + " is invalid");
+				randomFile.close();
+				conn.disconnect();
 				return ERROR_INTERNET;
 			}
 
 			conn.disconnect();
+			speedTimer.start();
 
 			// 分 THREAD_MAX 段写入文件，最后一段包含余数
 			int packageLength = totalLength / THREAD_MAX;
@@ -149,6 +154,9 @@ public class MultiDownLoadManager {
 			}
 		} catch (MalformedURLException e) {
 			e.printStackTrace();
+			if(callBack != null){
+				callBack.downFinished(DOWN_LOAD_ERROR);
+			}
 		} catch (IOException e) {
 			e.printStackTrace();
 			return ERROR_IO;
@@ -193,6 +201,11 @@ public class MultiDownLoadManager {
 						+ endPos);
 				conn.connect();
 				conn.setReadTimeout(60 * 1000);
+				// A server that ignores Range sends the whole file from byte 0, which fits the
+				// first segment only.
+				if (startPos > 0 && conn.getResponseCode() != HttpURLConnection.HTTP_PARTIAL) {
+					throw new IOException("range not served: " + conn.getResponseCode());
+				}
 
 				is = conn.getInputStream();
 
@@ -213,21 +226,26 @@ public class MultiDownLoadManager {
 					pos += readNum;
 
 					// 累计已下载字节数
-					completeLength = completeLength + readNum;
+					synchronized (outFile) {
+						completeLength = completeLength + readNum;
+					}
 				}
 
 				// 本段下载完成，最后一个完成的线程通知回调
 				conn.disconnect();
-				latch.countDown();
+				boolean last;
+				synchronized (latch) {
+					latch.countDown();
+					last = latch.getCount() <= 0;
+				}
 				Log.d(LOG_TAG, "latch count =" + latch.getCount());
-				if(latch.getCount() <= 0){
+				if(last){
+					speedTimer.cancel();
 					if(callBack != null){
-						speedTimer.cancel();
 						callBack.downFinished(DOWN_LOAD_SUCCESS);
-						// The shared file is closed only by the last segment, and only when a
-						// callback is set.
-						outFile.close();
 					}
+					// The shared file is closed only by the last segment.
+					outFile.close();
 					
 				}
 				
@@ -236,13 +254,19 @@ public class MultiDownLoadManager {
 				// Each failing segment reports an error on its own, so the callback may get
 				// several errors. A failed segment never counts down the latch, so success is then
 				// never reported.
-				callBack.downFinished(DOWN_LOAD_ERROR);
+				speedTimer.cancel();
+				if(callBack != null){
+					callBack.downFinished(DOWN_LOAD_ERROR);
+				}
 				Log.e(LOG_TAG, update_url + " is error");
 
 			} catch (IOException e) {
 				e.printStackTrace();
 				// 下载失败，通知回调
-				callBack.downFinished(DOWN_LOAD_ERROR);
+				speedTimer.cancel();
+				if(callBack != null){
+					callBack.downFinished(DOWN_LOAD_ERROR);
+				}
 				Log.e(LOG_TAG, update_url + "download error");
 
 			} finally {
@@ -272,8 +296,8 @@ public class MultiDownLoadManager {
 		public void onTick(long millisUntilFinished) {
 			long deltaRead = completeLength - oldReadCount;
 			// A negative delta happens right after downFile resets completeLength for a new
-			// download.
-			if (deltaRead < 0) {
+			// download. Without a callback there is no one to tell.
+			if (deltaRead < 0 || callBack == null) {
 				return;
 			}
 
@@ -301,8 +325,8 @@ public class MultiDownLoadManager {
 	 */
 	public static final boolean checkEnoughSpace(int length) {
 
-		// Only MEDIA_UNMOUNTED counts as no card. Other states still go on to StatFs.
-		if (Environment.MEDIA_UNMOUNTED.equals(Environment.getExternalStorageState())) {// 如果SD不存在，则退出
+		// Storage that is not mounted for reading and writing counts as no card.
+		if (!Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {// 如果SD不存在，则退出
 		    Log.d(LOG_TAG, "checkEnoughSpace no sdcard");
 			return false;
 		}

@@ -2,6 +2,8 @@ package com.u3u2.main.util;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 
 import com.sun.net.httpserver.HttpServer;
 import com.u3u2.main.AndroidPart;
@@ -9,9 +11,13 @@ import com.u3u2.main.AndroidPart;
 import gameserver.GameServer;
 
 import java.io.File;
+import java.io.IOException;
+import java.io.UncheckedIOException;
+import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 import java.util.Random;
@@ -69,11 +75,53 @@ public class MultiDownLoadManagerTest {
 	@Test
 	public void segmentsArriveByteForByteAndFinishOnce() throws Exception {
 		AndroidPart.freeStorage(1000);
+		File other = new File(target.getParentFile(), "other.txt");
+		other.getParentFile().mkdirs();
+		other.createNewFile();
 		new MultiDownLoadManager().downFile(url("data.bin"), target.getPath(), callBack);
 		AndroidPart.waitFor(() -> !finished.isEmpty(), Duration.ofMillis(100));
 		Thread.sleep(200);
 		assertEquals(Collections.singletonList(MultiDownLoadManager.DOWN_LOAD_SUCCESS), finished);
 		assertArrayEquals(data, Files.readAllBytes(target.toPath()));
+		assertTrue(other.exists());
+	}
+
+	@Test
+	public void withoutCallBackTheDownloadStillEnds() throws Exception {
+		AndroidPart.freeStorage(1000);
+		new MultiDownLoadManager().downFile(url("data.bin"), target.getPath(), null);
+		AndroidPart.waitFor(() -> target.length() == data.length && Arrays.equals(data, read(target)), Duration.ofMillis(100));
+	}
+
+	@Test
+	public void serverIgnoringRangeIsAnError() throws Exception {
+		AndroidPart.freeStorage(1000);
+		HttpServer whole = HttpServer.create(new InetSocketAddress("localhost", AndroidPart.SERVER_PORT + 1), 0);
+		whole.createContext("/", exchange -> {
+			exchange.sendResponseHeaders(200, data.length);
+			exchange.getResponseBody().write(data);
+			exchange.close();
+		});
+		whole.start();
+		try {
+			new MultiDownLoadManager().downFile("http://localhost:" + (AndroidPart.SERVER_PORT + 1) + "/data.bin",
+					target.getPath(), callBack);
+			AndroidPart.waitFor(() -> !finished.isEmpty(), Duration.ofMillis(100));
+			Thread.sleep(200);
+			assertTrue(finished.contains(MultiDownLoadManager.DOWN_LOAD_ERROR));
+			assertFalse(finished.contains(MultiDownLoadManager.DOWN_LOAD_SUCCESS));
+			assertEquals(data.length, target.length());
+		} finally {
+			whole.stop(0);
+		}
+	}
+
+	private static byte[] read(File file) {
+		try {
+			return Files.readAllBytes(file.toPath());
+		} catch (IOException e) {
+			throw new UncheckedIOException(e);
+		}
 	}
 
 	@Test
