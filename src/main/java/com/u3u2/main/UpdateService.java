@@ -111,13 +111,13 @@ public class UpdateService extends Service {
 			String downPercent = getResources().getString(string_down_over);
 			String downError = getResources().getString(string_down_error);
 
-			if (state == 1) {
+			if (state == MultiDownLoadManager.DOWN_LOAD_SUCCESS) {
 				mContentView.setTextViewText(id_loading_text, downPercent);
 			} else {
 				mContentView.setTextViewText(id_loading_text, downError);
 			}
 
-			if (state == 1) {
+			if (state == MultiDownLoadManager.DOWN_LOAD_SUCCESS) {
 				File file = new File(mFileName);
 				PackageInfo packageInfo = getPackageManager()
 						.getPackageArchiveInfo(mFileName,

@@ -19,6 +19,7 @@ import android.os.Message;
 import android.util.DisplayMetrics;
 import android.util.Log;
 import android.view.Display;
+import android.view.View;
 import android.view.WindowManager;
 import android.widget.LinearLayout;
 import android.widget.ProgressBar;
@@ -55,7 +56,7 @@ public class VerifyActivity extends Activity {
     //UI组件
     TextView loadingTextView;
     TextView speedTextView;
-    public static int DISPLAY_LOADING_BAR = 0;
+    public static int DISPLAY_LOADING_BAR = View.VISIBLE;
     private ProgressBar loadProgressBar;
     private LinearLayout loadingLayout;
     
@@ -103,15 +104,15 @@ public class VerifyActivity extends Activity {
             // 2 does neither, so the activity just stays on the loading screen.
             int state = HttpHelp.getInstance(getApplicationContext()).checkNetState();
             switch(state){
-            case 0:
+            case HttpHelp.NET_NONE:
 	            Log.d(LOGTAG, "用户手机没有联网");
 	            dialogHandler.sendEmptyMessageDelayed(DIALOG_NET_ERROR, DELAY_TIME);
 	            break;
-            case 1:
+            case HttpHelp.NET_MOBILE:
             	Log.d(LOGTAG, "用户使用手机流量联网");
 	            dialogHandler.sendEmptyMessageDelayed(DIALOG_3G_HINT, DELAY_TIME);
             	break;
-            case 2:
+            case HttpHelp.NET_WIFI:
             	Log.d(LOGTAG, "用户使用WIIF联网");
             	checkScreenHandler.sendEmptyMessage(0);
             	break;
@@ -214,7 +215,6 @@ public class VerifyActivity extends Activity {
     		updateSelf = getString(ResourceIdManager.getInstance().getId("string.update_self_msg"));
     		speedHint = getString(ResourceIdManager.getInstance().getId("string.loading_speed"));
             loadingTextView.setText(checkVersion);
-            // DISPLAY_LOADING_BAR is 0, which equals View.VISIBLE.
             loadingLayout.setVisibility(DISPLAY_LOADING_BAR);
             loadProgressBar.setProgress(0);
     	}
@@ -323,9 +323,9 @@ public class VerifyActivity extends Activity {
                         // A result of 1 means there is not enough space; another non-zero result
                         // means no download started. The handler is used so the dialog is shown
                         // on the main thread.
-                        if(result == 1){
+                        if(result == MultiDownLoadManager.ERROR_SDCARD_NO_SPACE){
                         	dialogHandler.sendEmptyMessage(DIALOG_NOT_ENOUGH_SPACE);
-                        }else if(result != 0){
+                        }else if(result != MultiDownLoadManager.DOWN_LOAD_ERROR){
                         	dialogHandler.sendEmptyMessage(DIALOG_NET_ERROR);
                         }
                         return true;
@@ -388,7 +388,7 @@ public class VerifyActivity extends Activity {
 		@Override
 		public void downFinished(int state) {
 			switch(state){
-			case 1:
+			case MultiDownLoadManager.DOWN_LOAD_SUCCESS:
 				Log.d(LOGTAG, "update.apk下载成功");
 				File apkFile = new File(AppEntryConst.FILE_PATH + "update.apk");
 				boolean result = isApkCanRun(apkFile.getAbsolutePath());
@@ -401,7 +401,7 @@ public class VerifyActivity extends Activity {
 					installSelfApk = true;
 				}
 				break;
-			case 0:
+			case MultiDownLoadManager.DOWN_LOAD_ERROR:
 				Log.d(LOGTAG, "update.apk下载失败");
 				dialogHandler.sendEmptyMessage(DIALOG_NET_ERROR);
 				break;
