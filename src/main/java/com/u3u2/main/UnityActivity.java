@@ -47,7 +47,7 @@ public class UnityActivity extends UnityPlayerNativeActivity implements
 	public static final int MSG_ON_FINISH_UPLOAD = 10;
 	public static final int MSG_ON_SENDUNITY = 11;
 
-	private com.sogou.speech.framework.CoreControl mCore;
+	private CoreControl mCore;
 	int mSpeechStart;
 	private int mStatus = DEFAULT;
 	private boolean mEndpointed = false;
@@ -66,8 +66,6 @@ public class UnityActivity extends UnityPlayerNativeActivity implements
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
-		System.out.println("$$$$$$" + getCacheDir().getAbsolutePath()
-				+ "$$$$$$");
 		System.out.println("$$$$$$" + getCacheDir().getAbsolutePath()
 				+ "$$$$$$");
 		super.onCreate(savedInstanceState);
@@ -243,7 +241,6 @@ public class UnityActivity extends UnityPlayerNativeActivity implements
 				// speech ended: rewind the recorded samples and clear the buffer
 				mStatus = WORKING;
 				mEndpointed = true;
-				mWaveBuffer.toByteArray();
 				ShortBuffer buf = ByteBuffer.wrap(mWaveBuffer.toByteArray())
 						.order(ByteOrder.nativeOrder()).asShortBuffer();
 				buf.position(0);
@@ -253,7 +250,7 @@ public class UnityActivity extends UnityPlayerNativeActivity implements
 				mStatus = DEFAULT;
 				
 				List<List<String>> ds = (List<List<String>>) msg.obj;
-				int tmpAmount = (int) ds.size();
+				int tmpAmount = ds.size();
 				String deContents = "";
 				for(int i = 0; i < tmpAmount; i++){
 					List<String> tmpS = new ArrayList<String>();
@@ -277,7 +274,7 @@ public class UnityActivity extends UnityPlayerNativeActivity implements
 				mStatus = DEFAULT;
 				
 				List<List<String>> ds1 = (List<List<String>>) msg.obj;
-				int tmpAmount1 = (int) ds1.size();
+				int tmpAmount1 = ds1.size();
 				String deContents1 = "";
 				for(int i = 0; i < tmpAmount1; i++){
 					List<String> tmpS = new ArrayList<String>();
@@ -312,7 +309,7 @@ public class UnityActivity extends UnityPlayerNativeActivity implements
 				}
 				short[] shtAl = new short[alNumSize];
 				
-				short[][] alArrays = (short[][])al.toArray(new short[alSize][]);
+				short[][] alArrays = al.toArray(new short[alSize][]);
 				int tmp = 0;
 				for(int i = 0; i < alSize; i++){
 					for(int j = 0; j < alArrays[i].length; j++){
@@ -322,7 +319,6 @@ public class UnityActivity extends UnityPlayerNativeActivity implements
 				}
 				break;
 			case MSG_ON_ERROR:
-				ByteArrayOutputStream mWaveBuffer = UnityActivity.this.mWaveBuffer;
 				byte[] mTimeout1 = mWaveBuffer.toByteArray();
 				mStatus = ERROR;
 				Bundle b = msg.getData();

@@ -134,9 +134,7 @@ public class MultiDownLoadManager {
 			// also takes the 3 left-over bytes, so it runs from 800 to 1002.
 			for (int i = 0; i < THREAD_MAX; i++) {
 				int startPos = packageLength * i;
-				int endPos =
-
-				packageLength * (i + 1) - 1;
+				int endPos = packageLength * (i + 1) - 1;
 
 				if (i == THREAD_MAX - 1) {
 					endPos = endPos + leftLength;
@@ -189,7 +187,7 @@ public class MultiDownLoadManager {
 		public void run() {
 
 			URL url = null;
-			Log.d("ResourceIdManager", getName() + " start");
+			Log.d(LOG_TAG, getName() + " start");
 			InputStream is = null;
 			BufferedInputStream bis = null;
 			try {
@@ -301,7 +299,7 @@ public class MultiDownLoadManager {
 				return;
 			}
 
-			Float speedRead = deltaRead / 1024.0f;
+			float speedRead = deltaRead / 1024.0f;
 			// 保留2位小数
 			speedRead = (long) (speedRead * 100) / 100.0f;
 
