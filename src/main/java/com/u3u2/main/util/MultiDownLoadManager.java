@@ -54,15 +54,15 @@ public class MultiDownLoadManager {
 		return downFile(update_url, path, call, THREAD_MAX_DEF);
 	}
 
-	// 按 THREAD_MAX 个线程分段下载
+	// 按 threadMax 个线程分段下载
 	public int downFile(final String update_url, final String path,
-			ProgressCallBack call, int THREAD_MAX) {
+			ProgressCallBack call, int threadMax) {
 
 		completeLength = 0;
 		totalLength = 0;
 		// One count per segment thread. Only a segment that finishes reading counts down, and the
 		// one that reaches zero reports success.
-		latch = new CountDownLatch(THREAD_MAX);
+		latch = new CountDownLatch(threadMax);
 		
 		oldReadCount = 0;
 		// 清空缓存
@@ -126,17 +126,17 @@ public class MultiDownLoadManager {
 			conn.disconnect();
 			speedTimer.start();
 
-			// 分 THREAD_MAX 段写入文件，最后一段包含余数
-			int packageLength = totalLength / THREAD_MAX;
-			int leftLength = totalLength % THREAD_MAX;
+			// 分 threadMax 段写入文件，最后一段包含余数
+			int packageLength = totalLength / threadMax;
+			int leftLength = totalLength % threadMax;
 
 			// Example: 1003 bytes over 5 threads gives segments of 200 bytes. The last segment
 			// also takes the 3 left-over bytes, so it runs from 800 to 1002.
-			for (int i = 0; i < THREAD_MAX; i++) {
+			for (int i = 0; i < threadMax; i++) {
 				int startPos = packageLength * i;
 				int endPos = packageLength * (i + 1) - 1;
 
-				if (i == THREAD_MAX - 1) {
+				if (i == threadMax - 1) {
 					endPos = endPos + leftLength;
 				}
 
