@@ -34,7 +34,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLog;
 
 /**
- * The game's host and the calls that the game makes on it (J10 to J14).
+ * The game's host and the calls that the game makes on it.
  */
 @RunWith(RobolectricTestRunner.class)
 public class UnityActivityTest {

@@ -30,7 +30,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 /**
- * The background download of UpdateService and its notification (J8).
+ * The background download of UpdateService and its notification.
  */
 @RunWith(RobolectricTestRunner.class)
 public class UpdateServiceTest {

@@ -25,7 +25,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 
 /**
- * The gates of VerifyActivity: storage, network and screen (J1 to J3).
+ * The gates of VerifyActivity: storage, network and screen.
  */
 @RunWith(RobolectricTestRunner.class)
 public class VerifyActivityTest {

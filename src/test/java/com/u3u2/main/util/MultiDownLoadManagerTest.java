@@ -31,7 +31,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * The segmented download (J9).
+ * The segmented download.
  */
 @RunWith(RobolectricTestRunner.class)
 public class MultiDownLoadManagerTest {
