@@ -219,14 +219,11 @@ public class MultiDownLoadManager {
 						// pointer between writes.
 						outFile.seek(pos);
 						outFile.write(buffer, 0, readNum);
+						// 累计已下载字节数
+						completeLength = completeLength + readNum;
 					}
 
 					pos += readNum;
-
-					// 累计已下载字节数
-					synchronized (outFile) {
-						completeLength = completeLength + readNum;
-					}
 				}
 
 				// 本段下载完成，最后一个完成的线程通知回调
