@@ -26,6 +26,11 @@ import org.robolectric.shadows.ShadowStatFs;
 public class AndroidPart {
 	public static final int SERVER_PORT = 18765;
 
+	// a file that the game's server stand-in serves
+	public static String url(String file) {
+		return "http://localhost:" + SERVER_PORT + "/" + file;
+	}
+
 	// the app as installed: signed with the build's debug key, as the update package is
 	public static void signWithDebugKey(Context context) throws Exception {
 		KeyStore keyStore = KeyStore.getInstance(KeyStore.getDefaultType());

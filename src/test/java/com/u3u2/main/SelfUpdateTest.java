@@ -73,9 +73,8 @@ public class SelfUpdateTest {
 
 	// the server offers versionCode, to be downloaded from file
 	private void offer(String versionCode, String file) throws Exception {
-		String url = "http://localhost:" + AndroidPart.SERVER_PORT + "/" + file;
 		Files.write(new File(served, "version.json").toPath(), ("{\"latestVersionInfo\": {\"versionName\": \"v\","
-				+ " \"versionCode\": \"" + versionCode + "\", \"downloadUrl\": \"" + url + "\"}}")
+				+ " \"versionCode\": \"" + versionCode + "\", \"downloadUrl\": \"" + AndroidPart.url(file) + "\"}}")
 				.getBytes(StandardCharsets.UTF_8));
 		server = GameServer.start(AndroidPart.SERVER_PORT, served, 0);
 	}
@@ -176,7 +175,7 @@ public class SelfUpdateTest {
 		awaitDialog(start(), "downloading_back");
 		Intent service = shadowOf(app).getNextStartedService();
 		assertEquals(UpdateService.class.getName(), service.getComponent().getClassName());
-		assertEquals("http://localhost:" + AndroidPart.SERVER_PORT + "/big.apk", service.getStringExtra("down_url"));
+		assertEquals(AndroidPart.url("big.apk"), service.getStringExtra("down_url"));
 		assertEquals(AppEntryConst.FILE_PATH + "update.apk", service.getStringExtra("target_file_name"));
 	}
 }

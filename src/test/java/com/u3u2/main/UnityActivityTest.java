@@ -38,6 +38,8 @@ import org.robolectric.shadows.ShadowLog;
  */
 @RunWith(RobolectricTestRunner.class)
 public class UnityActivityTest {
+	private static final String UPLOAD_URL = "http://localhost:" + AndroidPart.SERVER_PORT + GameServer.UPLOAD_PATH;
+
 	@Rule
 	public TemporaryFolder temp = new TemporaryFolder();
 
@@ -101,7 +103,7 @@ public class UnityActivityTest {
 	public void voiceChatUploadsRecordingAndSendsTextToGame() throws Exception {
 		File served = serve();
 		UnityActivity activity = Robolectric.buildActivity(UnityActivity.class).setup().get();
-		activity.setRecUploadURL("http://localhost:" + AndroidPart.SERVER_PORT + GameServer.UPLOAD_PATH);
+		activity.setRecUploadURL(UPLOAD_URL);
 		CoreControl.hear(new short[] { 1, -2, 300, 32767 },
 				Arrays.asList(Arrays.asList("你好", "你号"), Arrays.asList("世界")));
 		activity.StartListener();
@@ -110,7 +112,7 @@ public class UnityActivityTest {
 		File[] uploads = served.listFiles();
 		assertEquals(1, uploads.length);
 		assertArrayEquals(new byte[] { 1, 0, -2, -1, 44, 1, -1, 127 }, Files.readAllBytes(uploads[0].toPath()));
-		String url = "http://localhost:" + AndroidPart.SERVER_PORT + "/" + uploads[0].getName();
+		String url = AndroidPart.url(uploads[0].getName());
 		String length = String.format("%.1f", 8 / 3600.0 * 3 + 0.5);
 		assertEquals(Arrays.asList("ScriptsRoot.onChat(" + url + "|你好世界|" + length + ")"), logged(UnityPlayer.LOG_TAG));
 	}
@@ -119,17 +121,17 @@ public class UnityActivityTest {
 	public void failedUploadStillSendsTextAndNextChatStandsAlone() throws Exception {
 		File served = serve();
 		UnityActivity activity = Robolectric.buildActivity(UnityActivity.class).setup().get();
-		activity.setRecUploadURL("http://localhost:" + AndroidPart.SERVER_PORT + "/no-upload-here");
+		activity.setRecUploadURL(AndroidPart.url("no-upload-here"));
 		CoreControl.hear(new short[] { 5, 6 }, Arrays.asList(Arrays.asList("你好")));
 		activity.StartListener();
 		activity.StopListener();
 		AndroidPart.waitFor(() -> !logged(UnityPlayer.LOG_TAG).isEmpty(), Duration.ofMillis(100));
-		activity.setRecUploadURL("http://localhost:" + AndroidPart.SERVER_PORT + GameServer.UPLOAD_PATH);
+		activity.setRecUploadURL(UPLOAD_URL);
 		CoreControl.hear(new short[] { 7 }, Arrays.asList(Arrays.asList("世界")));
 		activity.StartListener();
 		activity.StopListener();
 		AndroidPart.waitFor(() -> logged(UnityPlayer.LOG_TAG).size() == 2, Duration.ofMillis(100));
-		String url = "http://localhost:" + AndroidPart.SERVER_PORT + "/" + served.listFiles()[0].getName();
+		String url = AndroidPart.url(served.listFiles()[0].getName());
 		String length = String.format("%.1f", 2 / 3600.0 * 3 + 0.5);
 		assertEquals(Arrays.asList("ScriptsRoot.onChat(|你好|0)", "ScriptsRoot.onChat(" + url + "|世界|" + length + ")"),
 				logged(UnityPlayer.LOG_TAG));
@@ -140,7 +142,7 @@ public class UnityActivityTest {
 	public void nothingHeardSendsNothingToGame() throws Exception {
 		File served = serve();
 		UnityActivity activity = Robolectric.buildActivity(UnityActivity.class).setup().get();
-		activity.setRecUploadURL("http://localhost:" + AndroidPart.SERVER_PORT + GameServer.UPLOAD_PATH);
+		activity.setRecUploadURL(UPLOAD_URL);
 		activity.StartListener();
 		activity.StopListener();
 		Thread.sleep(300);
@@ -153,7 +155,7 @@ public class UnityActivityTest {
 	public void soundIsDownloadedAndPlayed() throws Exception {
 		Files.write(new File(serve(), "ding.wav").toPath(), new byte[1234]);
 		UnityActivity activity = Robolectric.buildActivity(UnityActivity.class).setup().get();
-		activity.PlaySound("http://localhost:" + AndroidPart.SERVER_PORT + "/ding.wav");
+		activity.PlaySound(AndroidPart.url("ding.wav"));
 		AndroidPart.waitFor(() -> !logged(CommonUtils.LOG_TAG).isEmpty(), Duration.ofMillis(100));
 		assertEquals(Arrays.asList("playAudio 1234 bytes"), logged(CommonUtils.LOG_TAG));
 	}

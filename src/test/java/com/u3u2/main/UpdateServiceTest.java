@@ -59,7 +59,7 @@ public class UpdateServiceTest {
 
 	private UpdateService download(String file) {
 		Intent intent = new Intent()
-				.putExtra(UpdateService.DOWN_URL_KEY, "http://localhost:" + AndroidPart.SERVER_PORT + "/" + file)
+				.putExtra(UpdateService.DOWN_URL_KEY, AndroidPart.url(file))
 				.putExtra(UpdateService.TARGET_FILE, target.getPath());
 		return Robolectric.buildService(UpdateService.class, intent).create().startCommand(0, 1).get();
 	}

@@ -68,17 +68,13 @@ public class MultiDownLoadManagerTest {
 		server.stop(0);
 	}
 
-	private static String url(String file) {
-		return "http://localhost:" + AndroidPart.SERVER_PORT + "/" + file;
-	}
-
 	@Test
 	public void segmentsArriveByteForByteAndFinishOnce() throws Exception {
 		AndroidPart.freeStorage(1000);
 		File other = new File(target.getParentFile(), "other.txt");
 		other.getParentFile().mkdirs();
 		other.createNewFile();
-		new MultiDownLoadManager().downFile(url("data.bin"), target.getPath(), callBack);
+		new MultiDownLoadManager().downFile(AndroidPart.url("data.bin"), target.getPath(), callBack);
 		AndroidPart.waitFor(() -> !finished.isEmpty(), Duration.ofMillis(100));
 		Thread.sleep(200);
 		assertEquals(Collections.singletonList(MultiDownLoadManager.DOWN_LOAD_SUCCESS), finished);
@@ -89,7 +85,7 @@ public class MultiDownLoadManagerTest {
 	@Test
 	public void withoutCallBackTheDownloadStillEnds() throws Exception {
 		AndroidPart.freeStorage(1000);
-		new MultiDownLoadManager().downFile(url("data.bin"), target.getPath(), null);
+		new MultiDownLoadManager().downFile(AndroidPart.url("data.bin"), target.getPath(), null);
 		AndroidPart.waitFor(() -> target.length() == data.length && Arrays.equals(data, read(target)), Duration.ofMillis(100));
 	}
 
@@ -128,9 +124,9 @@ public class MultiDownLoadManagerTest {
 	public void noLengthOrNoRoomStopsBeforeDownloading() throws Exception {
 		AndroidPart.freeStorage(1000);
 		MultiDownLoadManager manager = new MultiDownLoadManager();
-		assertEquals(MultiDownLoadManager.ERROR_INTERNET, manager.downFile(url("missing.bin"), target.getPath(), callBack));
+		assertEquals(MultiDownLoadManager.ERROR_INTERNET, manager.downFile(AndroidPart.url("missing.bin"), target.getPath(), callBack));
 		AndroidPart.freeStorage(10);
-		assertEquals(MultiDownLoadManager.ERROR_SDCARD_NO_SPACE, manager.downFile(url("data.bin"), target.getPath(), callBack));
+		assertEquals(MultiDownLoadManager.ERROR_SDCARD_NO_SPACE, manager.downFile(AndroidPart.url("data.bin"), target.getPath(), callBack));
 		assertEquals(Collections.emptyList(), finished);
 	}
 }
